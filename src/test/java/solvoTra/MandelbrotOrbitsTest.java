@@ -209,6 +209,23 @@ public class MandelbrotOrbitsTest {
         assertTrue(count250(c) > inSet);
     }
 
+    @Test
+    public void appletLaunchesAndClosesWindow() throws Exception {
+        MandelbrotOrbitsLauncher applet = new MandelbrotOrbitsLauncher();
+        JButton launch = (JButton) applet.getContentPane();
+        for (int round = 0; round < 2; round++) {
+            onEdt(() -> launch.doClick());
+            waitFor(() -> launch.getText().equals("Close MandelbrotOrbits"));
+            MandelbrotOrbits w = window("MandelbrotOrbits");
+            if (round == 0)
+                onEdt(() -> launch.doClick());   // a second click closes it
+            else
+                onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+            waitFor(() -> launch.getText().equals("Launch MandelbrotOrbits") && launch.isEnabled());
+            assertFalse(w.isDisplayable());
+        }
+    }
+
     // ----------------------------- helpers -----------------------------
 
     static void onEdt(Runnable r) throws Exception {

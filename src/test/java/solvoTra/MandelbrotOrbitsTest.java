@@ -42,7 +42,7 @@ public class MandelbrotOrbitsTest {
     public void open() throws Exception {
         frame = new MandelbrotOrbits("Mandelbrot Orbits", true);
         canvas = frame.canvas;
-        waitFor(() -> drawn(canvas));
+        waitFor(() -> drawn(canvas, 800));
     }
 
     @After
@@ -59,7 +59,7 @@ public class MandelbrotOrbitsTest {
         assertEquals(600, c.getHeight());
         Component south = ((BorderLayout) shown.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
         assertTrue(all((Container) south, JSlider.class).size() == 1 && south.getY() > c.getY() + 600);
-        waitFor(() -> drawn(c));
+        waitFor(() -> drawn(c, 800));
         assertEquals(250, index(c, 0, 0));   // in the set: black
         assertEquals(4, index(c, 1, 0));     // 1, 2, 5, 26, 677: escapes after 4 steps, gray
         onEdt(() -> shown.setVisible(false));   // disposing it would end the JVM
@@ -179,7 +179,7 @@ public class MandelbrotOrbitsTest {
             frame.setSize(frame.getWidth() + 100, frame.getHeight() + 80);
             frame.validate();
         });
-        waitFor(() -> canvas.getImage().getWidth() == 900 && drawn(canvas));
+        waitFor(() -> drawn(canvas, 900));
         assertEquals(680, canvas.getImage().getHeight());
         assertEquals(900 / 680.0, (canvas.xmax - canvas.xmin) / (canvas.ymax - canvas.ymin), 1e-9);
         assertEquals(0, canvas.orbitType);
@@ -200,12 +200,11 @@ public class MandelbrotOrbitsTest {
     public void callerRedrawsWithNewSizeAndLimit() throws Exception {
         MandelbrotCanvas c = new MandelbrotCanvas(200, 150);
         c.setCanvasSize(160, 120);
-        waitFor(() -> c.getImage() != null && drawn(c));
-        assertEquals(160, c.getImage().getWidth());
+        waitFor(() -> drawn(c, 160));
         int inSet = count250(c);
         c.setMaxIterations(5);
         c.doDraw();
-        waitFor(() -> drawn(c));
+        waitFor(() -> drawn(c, 160));
         assertTrue(count250(c) > inSet);
     }
 
@@ -239,11 +238,11 @@ public class MandelbrotOrbitsTest {
         }
     }
 
-    static boolean drawn(MandelbrotCanvas c) {
+    static boolean drawn(MandelbrotCanvas c, int width) {
         // A new or cleared image is light gray; the last pixel computed, near 1.2 - 1.3i, escapes
         // after 4 steps and is darker.
         BufferedImage img = c.getImage();
-        return img != null && img.getRGB(img.getWidth() - 1, img.getHeight() - 1) != Color.lightGray.getRGB()
+        return img != null && img.getWidth() == width && img.getRGB(img.getWidth() - 1, img.getHeight() - 1) != Color.lightGray.getRGB()
                 && !c.isRunning();
     }
 

@@ -9,8 +9,8 @@ package solvoTra;
 public class ColumnsMandComp extends MandComp {
 
     /**
-     * Called on the work thread with the drawCount value captured when the thread started, and
-     * returns early as soon as this generation is canceled or replaced.
+     * Called on the work thread with the drawCount value captured when this generation was
+     * installed, and returns early as soon as this generation is canceled or replaced.
      */
     public void run(int d) {
         // Runs in a separate thread to fill in one column of pixels at a time.

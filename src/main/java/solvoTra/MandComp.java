@@ -40,8 +40,8 @@ abstract public class MandComp   {
      * Volatile so the work thread sees a false written by cancel() on another thread without
      * having to take the lock.
      */
-    protected volatile boolean running;  // This is set to true when the MandComp begins
-                          // executing in a new thread.  It is set to false
+    protected volatile boolean running;  // This is set to true when the MandComp is installed
+                          // and starts a new thread.  It is set to false
                           // when the MandComp is canceled, or when its run()
                           // method return.
 
@@ -100,19 +100,21 @@ abstract public class MandComp   {
         ymax = this.owner.getYmax();
         maxIterations = this.owner.getMaxIterations();
         stretchPalette = false;
+        // The id and running are set here, under the lock, so that an install() that comes before
+        // the new thread has started still cancels it. run() receives the id and must stop once
+        // drawCount no longer equals it.
+        final int id = drawCount;
+        running = true;
         runner = new Thread() {
             public void run() {
-                // The id is read once on the work thread. run() receives it and must stop once
-                // drawCount no longer equals it.
-                int id = drawCount;
-                running = true;
                 if (delay > 0) {
                     try {
                         // wait() needs this object's lock. cancel() calls notify() on the same
                         // object, which ends the delay early; running is false by then, so run()
-                        // is skipped.
+                        // is skipped. A cancel() that came before the wait skips it.
                         synchronized(MandComp.this) {
-                             MandComp.this.wait(delay);
+                             if (running)
+                                 MandComp.this.wait(delay);
                         }
                     }
                     catch (InterruptedException e) {}

@@ -206,6 +206,23 @@ public class MandelbrotOrbitsTest {
         c.doDraw();
         waitFor(() -> drawn(c, 160));
         assertTrue(count250(c) > inSet);
+
+        // A second draw at once cancels the first work thread, so no two threads share one
+        // drawing and none of them dies with an exception.
+        List<Throwable> crashes = new Vector<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            for (int i = 0; i < 3; i++) {
+                c.doDraw();
+                c.doDraw();
+                waitFor(() -> drawn(c, 160));
+            }
+            Thread.sleep(200);
+            assertEquals("[]", crashes.toString());
+        }
+        finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test

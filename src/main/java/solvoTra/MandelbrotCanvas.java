@@ -267,7 +267,7 @@ public class MandelbrotCanvas
                 else if (orbitType == POINT_ORBIT || orbitType == LINE_ORBIT) {
                         // Move the seed point of the orbit along with the mouse
                     startX = endX = evt.getX();
-                    startY = endX = evt.getY();
+                    startY = endY = evt.getY();
                     double x0 = xmin + startX*(xmax - xmin)/imageWidth;
                     double y0 = ymax - startY*(ymax - ymin)/imageHeight;
                     X = x0;
@@ -332,9 +332,9 @@ public class MandelbrotCanvas
      *  when its value changes, the orbit data and the canvas are redrawn.
      */
     public void stateChanged(ChangeEvent evt) {
-        // When no orbit is shown, the slider's value is not copied into pointsOnOrbit.
+        // The value is always kept, so the next orbit uses it; only a shown orbit is redrawn.
+        pointsOnOrbit = pointCountSlider.getValue();
         if (orbitType != NO_ORBIT) {
-            pointsOnOrbit = pointCountSlider.getValue();
             orbitData.setSize(0);
             repaint();
         }

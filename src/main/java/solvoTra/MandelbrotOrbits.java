@@ -51,7 +51,7 @@ public class MandelbrotOrbits extends JFrame {
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();; // Figure out how big to make the canvas
         // A null screen size, or a screen larger than 900x700, gets the default 800x600 canvas.
         if (screen != null && (screen.width <= 900 || screen.height <= 700)) {
-            if (screen.width > 700 && screen.width > 600) // (note -- picture is made big enough for border and control panel)
+            if (screen.width > 700 && screen.height > 600) // (note -- picture is made big enough for border and control panel)
                 canvas = new MandelbrotCanvas(640,480);
             else
                 canvas = new MandelbrotCanvas(512,384);  //   STANDARD PICTURE SIZE, suitable for 4:3 aspect ratio.

@@ -163,10 +163,10 @@ public class MandelbrotOrbitsTest {
     @Test
     public void sliderSetsPointsPerOrbit() throws Exception {
         JSlider slider = all(frame.getContentPane(), JSlider.class).get(0);
-        onEdt(() -> slider.setValue(50));   // no orbit shown: ignored
+        onEdt(() -> slider.setValue(50));   // no orbit shown: kept for the next one
         mouse(MouseEvent.MOUSE_PRESSED, 550, 250, 0);
         shot();
-        assertEquals(120, canvas.orbitData.size());
+        assertEquals(50, canvas.orbitData.size());
         onEdt(() -> slider.setValue(300));
         shot();
         assertEquals(300, canvas.orbitData.size());

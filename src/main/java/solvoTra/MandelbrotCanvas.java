@@ -453,7 +453,7 @@ public class MandelbrotCanvas
          // Widening rather than shrinking keeps the whole previous region visible. Equal aspects
          // leave the range unchanged.
          double set_aspect = (xmax - xmin)/(ymax-ymin);
-         double pic_aspect = (double)imageWidth / (double)imageHeight;
+         double pic_aspect = (double)imageWidth / imageHeight;
          if ( set_aspect < pic_aspect ) {
                  // in this case, the range is expanded in the x direction
             double center = (xmin+xmax)/2;
@@ -578,8 +578,8 @@ public class MandelbrotCanvas
                 startY[i] = y1 + i*dy;
             }
             // Copies are taken so the seeds stay unchanged while z is iterated.
-            double[] zrList = (double[])startX.clone();
-            double[] ziList = (double[])startY.clone();
+            double[] zrList = startX.clone();
+            double[] ziList = startY.clone();
             for (int line = 0; line < orbitLines; line++) {
                 Vector linePoints = new Vector();
                 orbitData.addElement(linePoints);

@@ -48,7 +48,7 @@ public class MandelbrotOrbits extends JFrame {
             }
         });
 
-        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();; // Figure out how big to make the canvas
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize(); // Figure out how big to make the canvas
         // A null screen size, or a screen larger than 900x700, gets the default 800x600 canvas.
         if (screen != null && (screen.width <= 900 || screen.height <= 700)) {
             if (screen.width > 700 && screen.height > 600) // (note -- picture is made big enough for border and control panel)

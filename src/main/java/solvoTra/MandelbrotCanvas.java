@@ -214,10 +214,8 @@ public class MandelbrotCanvas
                 startY = endY = evt.getY();
                 // Pixel 0 maps to xmin and pixel imageWidth maps to xmax. y is flipped, so pixel
                 // row 0 maps to ymax.
-                double x0 = xmin + startX*(xmax - xmin)/imageWidth;
-                double y0 = ymax - startY*(ymax - ymin)/imageHeight;
-                X = x0;
-                Y = y0;
+                X = xmin + startX*(xmax - xmin)/imageWidth;
+                Y = ymax - startY*(ymax - ymin)/imageHeight;
                 // Control or meta is tested first, so control+shift gives a line orbit, not a
                 // multi-orbit.
                 if (evt.isControlDown() || evt.isMetaDown()) {
@@ -268,10 +266,8 @@ public class MandelbrotCanvas
                         // Move the seed point of the orbit along with the mouse
                     startX = endX = evt.getX();
                     startY = endY = evt.getY();
-                    double x0 = xmin + startX*(xmax - xmin)/imageWidth;
-                    double y0 = ymax - startY*(ymax - ymin)/imageHeight;
-                    X = x0;
-                    Y = y0;
+                    X = xmin + startX*(xmax - xmin)/imageWidth;
+                    Y = ymax - startY*(ymax - ymin)/imageHeight;
                     orbitData.setSize(0);
                     setXYInputs(startX,startY);
                     repaint();

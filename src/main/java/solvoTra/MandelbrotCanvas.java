@@ -12,6 +12,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.util.Vector;
 
@@ -186,8 +187,7 @@ public class MandelbrotCanvas
         xInput = new JTextField(10);  // For the input of numbers.
         yInput = new JTextField(10);
 
-        // The initial value 120 matches the initial pointsOnOrbit.
-        pointCountSlider = new JSlider(1,1000,120);  // Number of points on an orbit line
+        pointCountSlider = new JSlider(1,1000,pointsOnOrbit);  // Number of points on an orbit line
         pointCountSlider.addChangeListener(this);
 
         setButton = new JButton("Set");
@@ -714,9 +714,9 @@ public class MandelbrotCanvas
     private void makeImage() {
         OSI = null;
         try {
-            // 8 bits per pixel and 253 colors taken from palette[0..252], with no alpha, no
-            // transparent index (-1), and transfer type 0 (DataBuffer.TYPE_BYTE).
-            IndexColorModel cm = new IndexColorModel(8,253,palette,0,false,-1,0);
+            // 8 bits per pixel and 253 colors taken from palette[0..252], with no alpha and no
+            // transparent index (-1).
+            IndexColorModel cm = new IndexColorModel(8,253,palette,0,false,-1,DataBuffer.TYPE_BYTE);
             OSI = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_INDEXED, cm);
         }
         catch (OutOfMemoryError e) {

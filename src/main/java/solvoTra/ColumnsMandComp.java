@@ -12,21 +12,21 @@ public class ColumnsMandComp extends MandComp {
      * Called on the work thread with the drawCount value captured when this generation was
      * installed, and returns early as soon as this generation is canceled or replaced.
      */
-    public void run(int d) {
+    public void run(int id) {
         // Runs in a separate thread to fill in one column of pixels at a time.
         // Each loop iteration fills in just one column.
 
         int[] column = new int[imageHeight];
 
         for (int i = 0; i < imageWidth; i++) {
-            if (running == false || drawCount != d)
+            if (running == false || drawCount != id)
                 return;
             computeColumn(i, column);
             synchronized(this) {
                 // Checked again inside the lock because cancel() or a new install() may have
                 // happened while the column was being computed; without this, a stale column could
                 // be written into the newly installed image.
-                if (running == false || drawCount != d)
+                if (running == false || drawCount != id)
                     return;
                 raster.setPixels(i, 0, 1, imageHeight, column);
                 owner.newData(i,0,1,imageHeight);

@@ -178,12 +178,12 @@ abstract public class MandComp   {
     // ----------------------  Subroutines that implement the work to be done. ----------------------
 
 
-    public abstract void run(int d);
+    public abstract void run(int id);
         // This method must be defined in every subclass.  It is the main work routine, that actually
         // does the computation.  The value of the parameter should be equal to the value of drawCount
         // when the object was installed and the thread was started.  If you want to watch for a signal
         // to stop early, you should check periodically to see whether running is equal to true and
-        // drawCount is equal to d.
+        // drawCount is equal to id.
 
 
     protected int countIterations(double cr, double ci) {

@@ -65,7 +65,7 @@ abstract public class MandComp   {
      *  Set up this MandComp object to compute, and launches the thread that does the work.  While the
      *  work is being done, it will output partial results into an image that is owned by the object
      *  specified by owner.
-     *  @param owner The MandelbordCanvas for which this MandComp object is working.
+     *  @param owner The MandelbrotCanvas for which this MandComp object is working.
      *  @param delay Time in milliseconds that the thread should wait before it begins executing.  This
      *     is mostly useful to ensure that the thread gets a chance to clean up properly if its work
      *     is canceled.

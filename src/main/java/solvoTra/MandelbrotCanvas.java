@@ -123,7 +123,7 @@ public class MandelbrotCanvas
                                       //  orbit line, and to change dynamically while
                                       //  the dynamics are being visualized.
 
-    private JButton  setButton;  // When clicked, causeds the canvas to be set up
+    private JButton  setButton;  // When clicked, causes the canvas to be set up
                                  // for visualizing the dynamics of the point
                                  // specified by xInput and yInput.
 
